@@ -1,0 +1,19 @@
+package org.norberix.flashlight_mini.utility;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+public final class OnAppDecline implements DialogInterface.OnClickListener {
+
+    final SharedPreferences preferences;
+
+    public OnAppDecline(final SharedPreferences prefs) {
+        preferences = prefs;
+    }
+
+    @Override
+    public void onClick(final DialogInterface arg0, final int arg1) {
+        // Declining clears the same ask_to_rate flag as rating, so either choice stops the prompt.
+        preferences.edit().putBoolean("ask_to_rate", false).commit();
+    }
+}
