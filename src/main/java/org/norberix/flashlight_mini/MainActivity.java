@@ -22,8 +22,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.internal.cu;
 
 import org.norberix.flashlight_mini.led.LedController;
-import org.norberix.flashlight_mini.utility.DontRateClickListener;
-import org.norberix.flashlight_mini.utility.RateClickListener;
+import org.norberix.flashlight_mini.utility.OnAppDecline;
+import org.norberix.flashlight_mini.utility.OnAppRate;
 
 /**
  * Hosts the pager. The flashlight page comes first only when LedController.getInstance returns
@@ -143,9 +143,9 @@ public class MainActivity extends android.support.v7.app.d {
                 // the count there.
                 SharedPreferences ratePrefs = getSharedPreferences("org.norberix.flashlight_mini", MODE_PRIVATE);
                 new AlertDialog.Builder(this).setMessage(getString(R.string.rate_message1))
-                        .setNegativeButton(getString(R.string.rate_button_dont), new DontRateClickListener(ratePrefs))
+                        .setNegativeButton(getString(R.string.rate_button_dont), new OnAppDecline(ratePrefs))
                         .setNeutralButton(getString(R.string.rate_button_later), null)
-                        .setPositiveButton(getString(R.string.rate_button_rate), new RateClickListener(ratePrefs, this))
+                        .setPositiveButton(getString(R.string.rate_button_rate), new OnAppRate(ratePrefs, this))
                         .show();
                 // Resetting to 0 makes the increment below store 1. Reads go 1..6, so the dialog
                 // appears on the sixth launch and every sixth launch after it.

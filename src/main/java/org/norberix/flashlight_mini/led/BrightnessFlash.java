@@ -36,6 +36,7 @@ public final class BrightnessFlash extends LedController {
     };
 
     private boolean enabled = false;
+    private boolean paused;
     private int brightness = 3;
 
     protected BrightnessFlash() {

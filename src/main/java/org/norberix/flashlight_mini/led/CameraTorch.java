@@ -76,7 +76,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                 else
                     previewMode = 2;
 
-                SharedPreferences preferences = getPreferences(appContext, type);
+                SharedPreferences preferences = getPreferences(appContext, kind);
                 SharedPreferences.Editor editor = preferences.edit();
                 // The result is kept in preferences, so checkAvailability can skip the probe on
                 // later runs.
@@ -680,7 +680,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                         if (hasNvhostDevice() && !hasTextureView())
                             previewMode = 1;
                         else {
-                            SharedPreferences preferences = getPreferences(appContext, type);
+                            SharedPreferences preferences = getPreferences(appContext, kind);
                             previewMode = preferences.getInt("surfaceViewStatus", 0);
                         }
                     }
@@ -822,7 +822,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                         model.equals("ME722")) ? 1 : 0;
             }
             if (modelCheckCache == 1) {
-                ledTorch = new HardwareFlashlight(type, false);
+                ledTorch = new HardwareFlashlight(kind, false);
                 if (ledTorch.checkAvailability() == 1) {
                     super.acquireScreenLock();
                     // A pending ready flag is handed to the hardware flashlight and cleared here.

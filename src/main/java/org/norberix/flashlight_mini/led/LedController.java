@@ -86,8 +86,8 @@ public abstract class LedController {
 
         // No controller has been cached: try each one until a usable one is found
         LedController result;
-        // Probes kinds 0, 1, 2, ... until checkAvailability returns 1. Before API 23, kind 12
-        // yields null and the loop ends with -1.
+        // Probes kinds 0, 1, 2, ... until checkAvailability returns 1. Before API 23 kind 12, from
+        // API 23 kind 1, yields null and the loop ends with -1.
         int kind = 0;
         while (true) {
             result = createController(kind);
@@ -157,9 +157,10 @@ public abstract class LedController {
 
     private static LedController createController(int kind) {
         LedController controller = null;
-        // From API 23 every kind gives a Camera2Flash.
+        // From API 23 only kind 0 gives a Camera2Flash; any other kind yields null.
         if (Build.VERSION.SDK_INT >= 23) {
-            controller = new Camera2Flash();
+            if (kind == 0)
+                controller = new Camera2Flash();
         } else {
             switch (kind) {
                 case 0:

@@ -1,0 +1,7 @@
+package com.google.firebase.a;
+
+/**
+ * Stand-in for the analytics handle; nothing is called on it.
+ */
+public final class a {
+}
