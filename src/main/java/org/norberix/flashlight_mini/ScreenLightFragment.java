@@ -123,7 +123,7 @@ public class ScreenLightFragment extends Fragment
             @Override
             public void onClick(View v) {
                 f().getWindow()
-                        .setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        .addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lightOn = !lightOn;
                 setLightOn(lightOn);
             }

@@ -67,9 +67,11 @@ public class TorchService extends Service {
 				stopSelf();
 			}
 
-			// register receiver for brightness changes
-			brightnessReceiver = new BrightnessReceiver();
-			registerReceiver(brightnessReceiver, new IntentFilter("org.norberix.BrightnessChange"));
+			// register receiver for brightness changes, once for the service's life
+			if (brightnessReceiver == null) {
+				brightnessReceiver = new BrightnessReceiver();
+				registerReceiver(brightnessReceiver, new IntentFilter("org.norberix.BrightnessChange"));
+			}
 
 			flashlightController.acquireScreenLock();
 

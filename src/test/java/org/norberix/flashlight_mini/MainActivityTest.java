@@ -178,6 +178,14 @@ public class MainActivityTest {
         assertFalse(prefs.getBoolean("ask_to_rate", true));
         assertEquals("market://details?id=org.norberix.flashlight_mini",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // No store app: the link opens nothing and the prompt still stays off.
+        prefs.edit().putBoolean("ask_to_rate", true).putInt("app_exec_count", 6).commit();
+        launch();
+        shadowOf(app).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        assertFalse(prefs.getBoolean("ask_to_rate", true));
     }
 
     private void installViewer(String uri) {

@@ -92,11 +92,10 @@ public final class AfLedFlash extends LedController {
 
     @Override
     public final void acquireScreenLock() {
-        super.acquireScreenLock();
-
         // Writes only on the change from inactive. When ready is set, the first write is skipped,
         // and ready is cleared either way.
         if (checkAvailability() == 1 && !isActive()) {
+            super.acquireScreenLock();
             if (!ready) {
                 writeValue("1");
             }

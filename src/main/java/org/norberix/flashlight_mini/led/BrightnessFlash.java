@@ -171,21 +171,27 @@ public final class BrightnessFlash extends LedController {
                 final Camera cam = Camera.open();
 
                 // A null camera is cached as unavailable too. The camera is opened only to read
-                // the supported flash modes and is released before the result is stored.
+                // the supported flash modes and is released, even when reading them fails, before
+                // the result is stored. A camera that reports no flash modes has no "on" mode.
                 if (cam != null) {
-                    final Camera.Parameters params = cam.getParameters();
-                    final Method getSupportedFlashModesMethod = Camera.Parameters.class.getMethod("getSupportedFlashModes");
-                    @SuppressWarnings("unchecked")
-                    final List<String> supportedFlashModes = (List<String>) getSupportedFlashModesMethod.invoke(params);
+                    final List<String> supportedFlashModes;
+                    try {
+                        final Camera.Parameters params = cam.getParameters();
+                        final Method getSupportedFlashModesMethod = Camera.Parameters.class.getMethod("getSupportedFlashModes");
+                        supportedFlashModes = (List<String>) getSupportedFlashModesMethod.invoke(params);
+                    } finally {
+                        // Release the cam
+                        cam.release();
+                    }
                     boolean hasOn = false;
-                    for (final String mode : supportedFlashModes) {
-                        if (mode.equals(Camera.Parameters.FLASH_MODE_ON)) {
-                            hasOn = true;
-                            break;
+                    if (supportedFlashModes != null) {
+                        for (final String mode : supportedFlashModes) {
+                            if (mode.equals(Camera.Parameters.FLASH_MODE_ON)) {
+                                hasOn = true;
+                                break;
+                            }
                         }
                     }
-                    // Release the cam
-                    cam.release();
                     // Store the result:
                     editor.putInt("htc_has_on", hasOn ? 1 : 0).apply();
                     if (hasOn) {
@@ -264,11 +270,10 @@ public final class BrightnessFlash extends LedController {
 
     @Override
     public final void acquireScreenLock() {
-        super.acquireScreenLock();
-
         // The receiver is registered only on the change to enabled. releaseLocks unregisters it
         // only while active, so registrations stay paired.
         if (checkAvailability() == 1 && !isActive()) {
+            super.acquireScreenLock();
             // reapply the level when the screen turns off
             final IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             appContext.registerReceiver(screenOffReceiver, screenOffFilter);

@@ -24,14 +24,10 @@ public class CameraActivity extends Activity {
     private View cameraView;
     private FrameLayout container;
 
-    /**
-     * Clearing instance makes later dismissCamera and dismissIfActive calls do nothing.
-     */
     public static void dismissCamera() {
         if (instance != null) {
             instance.finishRequested = true;
             instance.postFinishMessage();
-            instance = null;
         }
     }
 
@@ -79,9 +75,11 @@ public class CameraActivity extends Activity {
 
     private void postFinishMessage() {
         // Posts only when both flags are set, that is, from whichever of dismissCamera and
-        // scheduleFinish comes second.
+        // scheduleFinish comes second. Clearing instance then makes later dismissCamera and
+        // dismissIfActive calls do nothing.
         if (finishScheduled && finishRequested) {
             finishHandler.sendEmptyMessageDelayed(0, 70);
+            instance = null;
         }
     }
 
@@ -102,6 +100,10 @@ public class CameraActivity extends Activity {
         @Override
         public final void handleMessage(Message msg) {
             CameraActivity activity = activityRef.get();
+            // The activity may have been collected while the message was pending.
+            if (activity == null) {
+                return;
+            }
             activity.moveTaskToBack(true);
             activity.finish();
         }

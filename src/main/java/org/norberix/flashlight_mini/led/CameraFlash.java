@@ -38,7 +38,11 @@ public final class CameraFlash extends LedController {
 
         @Override
         public final void handleMessage(Message msg) {
-            owner.get().releaseCamera();
+            CameraFlash parent = owner.get();
+            // The controller may have been collected while the message was pending.
+            if (parent != null) {
+                parent.releaseCamera();
+            }
         }
     }
 

@@ -82,9 +82,13 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                 // later runs.
                 editor.putInt("surfaceViewStatus", previewMode);
                 editor.commit();
-                // Lifts the block set when the probe began, so turnOff works again.
+                // Lifts the block set when the probe began, so turnOff works again, and runs a
+                // turnOff that was requested while it was held.
                 previewAllowed = true;
-                if (previewMode == 2) {
+                if (pendingStop) {
+                    pendingStop = false;
+                    turnOff();
+                } else if (previewMode == 2) {
                     keepTorchOn = true;
                     showPreviewView();
                 }
@@ -773,7 +777,8 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
     public final void onStepOff() {
         // Flashing is driven here only when hasStrobeLimit holds; other devices keep a steady
         // light.
-        if (hasStrobeLimit() && torchEnabled && camera != null) {
+        // The hardware flashlight path never opens the camera.
+        if (hasStrobeLimit() && torchEnabled && (ledTorch != null || camera != null)) {
             if (ledTorch != null) {
                 ledTorch.onStepOff();
             } else {
@@ -789,7 +794,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
 
     @Override
     public final void onStepOn() {
-        if (hasStrobeLimit() && torchEnabled && camera != null) {
+        if (hasStrobeLimit() && torchEnabled && (ledTorch != null || camera != null)) {
             if (ledTorch != null) {
                 ledTorch.onStepOn();
             } else {
@@ -839,8 +844,8 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
             }
         }
         if (previewAllowed) {
-            super.acquireScreenLock();
             if (checkAvailability() == 1) {
+                super.acquireScreenLock();
                 // Acts only when the torch is off, so repeated calls do not restart the preview.
                 boolean enable = (!torchEnabled);
 
@@ -849,6 +854,13 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                     if (delayedStopPending)
                         stopCameraPreview();
                     torchEnabled = true;
+                    // Registered with torchEnabled, so the stop that follows any failure below
+                    // has a registration to remove.
+                    if (isHtcDevice()) {
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction("android.intent.action.SCREEN_OFF");
+                        appContext.registerReceiver(screenOffReceiver, filter);
+                    }
                     if (camera != null) {
                         Camera.Parameters params;
                         try {
@@ -925,11 +937,6 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                                     previewHandler.sendEmptyMessageDelayed(messageToken, 1250);
                                     break;
                             }
-                        }
-                        if (isHtcDevice()) {
-                            IntentFilter filter = new IntentFilter();
-                            filter.addAction("android.intent.action.SCREEN_OFF");
-                            appContext.registerReceiver(screenOffReceiver, filter);
                         }
                     }
                 }

@@ -103,6 +103,8 @@ public final class HardwareFlashlight extends LedController {
                         ed.putBoolean("light_se_available", true);
                         ed.apply();
                     } else {
+                        // The readback did not follow, so the light is switched off again.
+                        setEnabledMethod.invoke(service, false);
                         result = fallback;
                     }
                 }
@@ -148,8 +150,8 @@ public final class HardwareFlashlight extends LedController {
 
     @Override
     public void acquireScreenLock() {
-        super.acquireScreenLock();
         if (checkAvailability() == 1) {
+            super.acquireScreenLock();
             // When ready is set, the light is not switched on here; ready is cleared either way.
             if (!ready) {
                 setHardwareEnabled(true);

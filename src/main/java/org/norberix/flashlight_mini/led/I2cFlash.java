@@ -26,15 +26,22 @@ public final class I2cFlash extends LedController {
     }
 
     /**
-     * With no file nothing is written. Write failures are ignored.
+     * With no file nothing is written. Write failures are ignored; the file is closed either way.
      */
     private void writeBytes(byte[] bytes) {
         if (this.file != null) {
+            FileOutputStream fw = null;
             try {
-                FileOutputStream fw = new FileOutputStream(this.file);
+                fw = new FileOutputStream(this.file);
                 fw.write(bytes);
-                fw.close();
             } catch (Exception e) {
+            } finally {
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
     }
@@ -101,9 +108,8 @@ public final class I2cFlash extends LedController {
 
     @Override
     public final void acquireScreenLock() {
-        super.acquireScreenLock();
-
         if (checkAvailability() == 1 && !enabled) {
+            super.acquireScreenLock();
             enabled = true;
             // previewStarted stays true after stopPreview, so turnOff does not start the preview
             // again.

@@ -289,6 +289,10 @@ public abstract class LedController {
         @Override
         public final void handleMessage(Message msg) {
             LedController controller = controllerRef.get();
+            // The controller may have been collected while the message was pending.
+            if (controller == null) {
+                return;
+            }
             // A message whose what differs from messageWhat is ignored, as is every message once
             // the controller is inactive.
             if (msg.what == controller.messageWhat && controller.isActive()) {
@@ -317,6 +321,7 @@ public abstract class LedController {
                 newMsg.what = msg.what;
                 newMsg.arg1 = msg.arg1 + 1;
                 controller.handler.sendMessageDelayed(newMsg, delay);
+                return;
             }
 
             controller.releaseLocks();

@@ -134,10 +134,10 @@ public final class ServiceFlash extends LedController {
 
     @Override
     public final void acquireScreenLock() {
-        super.acquireScreenLock();
         // Enables only on the change from inactive. When ready is set, the first switch-on is
         // skipped, and ready is cleared either way.
         if (checkAvailability() == 1 && !isActive()) {
+            super.acquireScreenLock();
             enabled = true;
             if (!ready) {
                 setFlashState(true);

@@ -19,14 +19,21 @@ public final class SysfsFlash extends LedController {
     }
 
     /**
-     * file must be set first. Write failures are ignored.
+     * file must be set first. Write failures are ignored; the file is closed either way.
      */
     private void writeBytes(byte[] bytes) {
+        FileOutputStream fw = null;
         try {
-            FileOutputStream fw = new FileOutputStream(this.file);
+            fw = new FileOutputStream(this.file);
             fw.write(bytes);
-            fw.close();
         } catch (IOException ignored) {
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -86,11 +93,10 @@ public final class SysfsFlash extends LedController {
 
     @Override
     public final void acquireScreenLock() {
-        super.acquireScreenLock();
-
         // Writes only on the change from inactive. When ready is set, the first write is skipped,
         // and ready is cleared either way.
         if (checkAvailability() == 1 && !isActive()) {
+            super.acquireScreenLock();
             if (!ready) {
                 writeBytes(onBytes);
             }

@@ -93,9 +93,9 @@ public final class SysfsFlashlight extends LedController {
 
     @Override
     public void acquireScreenLock() {
-        super.acquireScreenLock();
         // Switches on only when the light is not already on.
         if (checkAvailability() == 1 && !isActive()) {
+            super.acquireScreenLock();
             if (!ready) {
                 createController(1);
             }

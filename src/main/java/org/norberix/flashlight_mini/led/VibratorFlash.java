@@ -91,7 +91,8 @@ public final class VibratorFlash extends LedController {
 
                         return 1;
                     } else {
-                        // didn't take, disable
+                        // didn't take, switch it off again and disable
+                        setFlashlightEnabledMethod.invoke(vibratorService, false);
                         vibratorService = null;
                         return 2;
                     }
@@ -136,11 +137,10 @@ public final class VibratorFlash extends LedController {
 
     @Override
     public final void acquireScreenLock() {
-        super.acquireScreenLock();
-
         // Runs on every call, not only on the change from inactive. When ready is set, the first
         // switch-on is skipped, and ready is cleared either way.
         if (checkAvailability() == 1) {
+            super.acquireScreenLock();
             if (!ready) {
                 setFlashlight(true);
             }

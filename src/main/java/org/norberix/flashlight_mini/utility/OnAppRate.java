@@ -1,5 +1,6 @@
 package org.norberix.flashlight_mini.utility;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,12 +23,15 @@ public final class OnAppRate implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		// The flag is committed before the store is opened, so the prompt stays off even if
-		// starting the activity fails.
+		// starting the activity fails, as it does when no store app handles the link.
 		preferences.edit().putBoolean("ask_to_rate", false).commit();
 		final Intent rateApp = new Intent(Intent.ACTION_VIEW);
 		// The market scheme opens the store listing for this package name.
 		rateApp.setData(Uri.parse("market://details?id="
 				+ "org.norberix.flashlight_mini"));
-		context.startActivity(rateApp);
+		try {
+			context.startActivity(rateApp);
+		} catch (ActivityNotFoundException ignored) {
+		}
 	}
 }
