@@ -79,7 +79,7 @@ public class FlashlightFragment extends Fragment implements SharedPreferences.On
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.flashlight_fragment, container, false);
 
         context = rootView.getContext();
@@ -91,12 +91,8 @@ public class FlashlightFragment extends Fragment implements SharedPreferences.On
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingsIntent = new Intent(f(), SettingsActivity.class);
-                Fragment fragment = FlashlightFragment.this;
-                if (fragment.C == null) {
-                    throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                }
-                fragment.C.a(fragment, settingsIntent, -1);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
 
@@ -147,17 +143,17 @@ public class FlashlightFragment extends Fragment implements SharedPreferences.On
         });
 
         // Preferences
-        f().getSharedPreferences("org.norberix.flashlight_mini",
+        getActivity().getSharedPreferences("org.norberix.flashlight_mini",
                 Context.MODE_PRIVATE);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Auto-on is read only here; only auto-off is updated later, in onSharedPreferenceChanged.
-        autoOnEnabled = prefs.getBoolean(a(R.string.key_auto_on), false);
-        autoOffEnabled = prefs.getBoolean(a(R.string.key_auto_off), false);
+        autoOnEnabled = prefs.getBoolean(getString(R.string.key_auto_on), false);
+        autoOffEnabled = prefs.getBoolean(getString(R.string.key_auto_off), false);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         // Without Play services adView stays null, which is why every later ad call checks for
         // null.
-        if (((MainActivity) f()).playServicesAvailable) {
+        if (((MainActivity) getActivity()).playServicesAvailable) {
             adView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
@@ -191,27 +187,27 @@ public class FlashlightFragment extends Fragment implements SharedPreferences.On
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public final void a(Context activity) {
-        super.a(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
         Log.d(TAG, "onattached");
 
         attached = true;
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
         attached = false;
     }
 
     @Override
-    public final void o() {
+    public final void onPause() {
         if (adView != null) {
             adView.pause();
         }
@@ -231,27 +227,27 @@ public class FlashlightFragment extends Fragment implements SharedPreferences.On
 
             updateWidget();
         }
-        // These must pair with the registrations in n(); unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
+        // These must pair with the registrations in onResume(); unregistering a receiver that is
+        // not registered throws IllegalArgumentException.
         context.unregisterReceiver(torchStateReceiver);
         context.unregisterReceiver(brightnessReceiver);
 
-        super.o();
+        super.onPause();
     }
 
     @Override
-    public final void p() {
+    public final void onDestroy() {
         updateWidget();
         if (adView != null) {
             adView.destroy();
         }
 
-        super.p();
+        super.onDestroy();
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onResume() {
+        super.onResume();
 
         // The state is read before the receivers are registered, so the UI starts from the stored
         // value.
@@ -310,11 +306,11 @@ public class FlashlightFragment extends Fragment implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Ignored while attached is false; attached is set in a(Context) and cleared in a().
+        // Ignored while attached is false; attached is set in onAttach and cleared in onDetach.
         if (!this.attached) {
             return;
         }
-        if (key.equals(a(R.string.key_auto_off))) {
+        if (key.equals(getString(R.string.key_auto_off))) {
             autoOffEnabled = sharedPreferences.getBoolean(key, false);
         }
     }

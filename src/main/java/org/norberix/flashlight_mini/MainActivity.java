@@ -8,11 +8,13 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
-import android.support.v7.preference.h;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -29,7 +31,7 @@ import org.norberix.flashlight_mini.utility.OnAppRate;
  * Hosts the pager. The flashlight page comes first only when LedController.getInstance returns
  * non-null; otherwise the screen light page is page 0.
  */
-public class MainActivity extends android.support.v7.app.d {
+public class MainActivity extends AppCompatActivity {
 	
     /**
      * Fragment of the last selected page.
@@ -86,7 +88,7 @@ public class MainActivity extends android.support.v7.app.d {
 		
         // Setup our tab...
         // Create the adapter that will return a fragment for each of the sections.
-        pagerAdapter = new PagesAdapter(this, c());
+        pagerAdapter = new PagesAdapter(this, getSupportFragmentManager());
 
         // TitleStrip provides a visual description of the current and adjacent pages in the ViewPager.
         titleStrip = (PagerTitleStrip) findViewById(R.id.pager_title_strip);
@@ -97,10 +99,10 @@ public class MainActivity extends android.support.v7.app.d {
         // Attach the adapter to the pager
         pager.setAdapter(pagerAdapter);
 		
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         	
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // fragments[position] is filled only when the adapter creates that page, so it can
                 // still be null here.
                 Fragment newFragment = pagerAdapter.fragments[position];
@@ -113,11 +115,11 @@ public class MainActivity extends android.support.v7.app.d {
             }
         	
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         	
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 		
@@ -155,9 +157,9 @@ public class MainActivity extends android.support.v7.app.d {
         }
 		
         // Show setup dialog on first launch
-        if (h.b(this).getBoolean("first_time_open", true)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("first_time_open", true)) {
 	        SetupDialogFragment noticeFrag = new SetupDialogFragment();
-	        noticeFrag.a(c(), "NoticeDialogFragment");
+	        noticeFrag.show(getSupportFragmentManager(), "NoticeDialogFragment");
         }
     }
 	
@@ -189,7 +191,7 @@ public class MainActivity extends android.support.v7.app.d {
      * Holds at most maxFragments pages in insertion order; titles and page infos share the same
      * index.
      */
-    public final class PagesAdapter extends o {
+    public final class PagesAdapter extends FragmentPagerAdapter {
         private final String[] pageTitles;
         private final PageInfo[] pageInfos;
         final Fragment[] fragments;
@@ -197,7 +199,7 @@ public class MainActivity extends android.support.v7.app.d {
         private final Context context;
         private int pageCount;
 
-        public PagesAdapter(android.support.v4.app.h launchingActivity, l fm) {
+        public PagesAdapter(FragmentActivity launchingActivity, FragmentManager fm) {
             super(fm);
             maxFragments = 4;
             fragments = new Fragment[maxFragments];
@@ -222,28 +224,23 @@ public class MainActivity extends android.support.v7.app.d {
                 pageCount++;
             }
             
-            synchronized (this) {
-                if (b != null) {
-                    b.onChanged();
-                }
-            }
-            a.notifyChanged();
+            notifyDataSetChanged();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Set fragment and return it to pager...
-            fragments[position] = Fragment.a(context, pageInfos[position].clss.getName(), pageInfos[position].args);
+            fragments[position] = Fragment.instantiate(context, pageInfos[position].clss.getName(), pageInfos[position].args);
             return fragments[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageTitles[position];
         }
 		

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import android.widget.ToggleButton;
 public class ScreenLightFragment extends Fragment
         implements PageVisibilityListener {
     /**
-     * Application context, set in a(); used for the wake lock and for reading and writing system
+     * Application context, set in onCreateView; used for the wake lock and for reading and writing system
      * settings.
      */
     private Context context;
@@ -29,7 +30,7 @@ public class ScreenLightFragment extends Fragment
      */
     private int savedBrightnessMode = -1;
     /**
-     * Built once in a(), so clearFlags removes exactly the set that addFlags added.
+     * Built once in onCreateView, so clearFlags removes exactly the set that addFlags added.
      */
     private int windowFlags;
     private PowerManager.WakeLock wakeLock;
@@ -98,7 +99,7 @@ public class ScreenLightFragment extends Fragment
                 if (savedBrightnessMode == SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
                     setAutoBrightness(SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
-            Window window = f().getWindow();
+            Window window = getActivity().getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.screenBrightness = screenBrightness;
             window.setAttributes(layoutParams);
@@ -114,15 +115,15 @@ public class ScreenLightFragment extends Fragment
 
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public final View a(LayoutInflater inflater, ViewGroup container) {
-        context = f().getApplicationContext();
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity().getApplicationContext();
         rootView = inflater.inflate(R.layout.screen_light_fragment, container, false);
 
         screenButton = (ToggleButton) rootView.findViewById(R.id.screenButtonOn);
         screenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f().getWindow()
+                getActivity().getWindow()
                         .addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lightOn = !lightOn;
                 setLightOn(lightOn);
@@ -145,7 +146,7 @@ public class ScreenLightFragment extends Fragment
      * @param on whether the screen light is on
      */
     public final void setLightOn(boolean on) {
-        MainActivity act = (MainActivity) f();
+        MainActivity act = (MainActivity) getActivity();
 
         screenButton.setChecked(on);
         if (on) {
@@ -164,24 +165,24 @@ public class ScreenLightFragment extends Fragment
     }
 
     @Override
-    public final void n() {
+    public final void onResume() {
         // Reapplies the wake lock and brightness without changing lightOn, so the light comes back
         // as it was.
         if (lightOn) {
             acquireWakeLock();
             applyBrightness(1);
         }
-        super.n();
+        super.onResume();
     }
 
     @Override
-    public final void o() {
-        // Drops the lock and brightness but keeps lightOn true, so n() can restore them.
+    public final void onPause() {
+        // Drops the lock and brightness but keeps lightOn true, so onResume can restore them.
         if (lightOn) {
             releaseWakeLock();
             applyBrightness(-1);
         }
-        super.o();
+        super.onPause();
     }
 
     @Override

@@ -5,26 +5,27 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.g;
-import android.support.v7.preference.h;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
 
-public final class SetupDialogFragment extends g {
+public final class SetupDialogFragment extends DialogFragment {
 	
     @Override
-    public final Dialog b() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        LayoutInflater inflater = f().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 		
         // Load settings
-        final SharedPreferences prefs = h.b(f());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults are auto-on checked and auto-off unchecked.
-        final boolean autoOn = prefs.getBoolean(a(R.string.key_auto_on), true);
-        final boolean autoOff = prefs.getBoolean(a(R.string.key_auto_off), false);
+        final boolean autoOn = prefs.getBoolean(getString(R.string.key_auto_on), true);
+        final boolean autoOff = prefs.getBoolean(getString(R.string.key_auto_off), false);
 		
         // Pass null as the parent view because its going in the dialog layout
         final View view = inflater.inflate(R.layout.dialog, null);
@@ -47,8 +48,8 @@ public final class SetupDialogFragment extends g {
 						
 						// Save preferences
 						prefs.edit()
-								.putBoolean(a(R.string.key_auto_on), autoOnBox.isChecked())
-								.putBoolean(a(R.string.key_auto_off), autoOffBox.isChecked())
+								.putBoolean(getString(R.string.key_auto_on), autoOnBox.isChecked())
+								.putBoolean(getString(R.string.key_auto_off), autoOffBox.isChecked())
 								.putBoolean("first_time_open", false)
 								.apply();
 
@@ -57,7 +58,7 @@ public final class SetupDialogFragment extends g {
 							Intent i = new Intent("org.norberix.flashlight_mini.TOGGLE_FLASHLIGHT");
 							// Asks for a steady light, not strobe.
 							i.putExtra("strobe", false);
-							f().sendBroadcast(i);
+							getActivity().sendBroadcast(i);
 						}
                     }
                 });

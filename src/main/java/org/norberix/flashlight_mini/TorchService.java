@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import org.norberix.flashlight_mini.led.LedController;
 
@@ -23,7 +23,7 @@ public class TorchService extends Service {
 
 	private NotificationManager notificationManager;
 	private Notification notification;
-	private x.d notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private Context context;
 
 	private BrightnessReceiver brightnessReceiver;
@@ -76,17 +76,17 @@ public class TorchService extends Service {
 			flashlightController.acquireScreenLock();
 
 			// define notification properties
-			notificationBuilder = new x.d(this);
-			notificationBuilder.a(R.drawable.ic_stat_flashlight); // set notification icon
-			notificationBuilder.c(getString(R.string.not_torch_title)); // show notification text on status bar on notification creation or update
-			notificationBuilder.a(getString(R.string.not_torch_title)); // set notification title
-			notificationBuilder.b(getString(R.string.not_torch_summary)); // set notification message
+			notificationBuilder = new NotificationCompat.Builder(this);
+			notificationBuilder.setSmallIcon(R.drawable.ic_stat_flashlight); // set notification icon
+			notificationBuilder.setTicker(getString(R.string.not_torch_title)); // show notification text on status bar on notification creation or update
+			notificationBuilder.setContentTitle(getString(R.string.not_torch_title)); // set notification title
+			notificationBuilder.setContentText(getString(R.string.not_torch_summary)); // set notification message
 			Intent notificationIntent = new Intent("org.norberix.flashlight_mini.TOGGLE_FLASHLIGHT"); // broadcast message on click intent
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0); // intent wrapper
-			notificationBuilder.d = pendingIntent; // set notification message onclick event
-			notificationBuilder.a(false);
-			notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, true); // set the notification as ongoing
-			notification = notificationBuilder.a(); // build notification
+			notificationBuilder.setContentIntent(pendingIntent); // set notification message onclick event
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setOngoing(true); // set the notification as ongoing
+			notification = notificationBuilder.build(); // build notification
 
 			// notify and startForeground use the same id, so they share one notification entry.
 			notificationManager.notify(getString(R.string.app_name).hashCode(), notification); // notify
