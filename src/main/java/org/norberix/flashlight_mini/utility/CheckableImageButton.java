@@ -10,7 +10,6 @@ import android.widget.Checkable;
 import android.widget.ImageButton;
 
 import org.norberix.flashlight_mini.R;
-import org.norberix.flashlight_mini.Styleables;
 
 /**
  * The standard {@link android.widget.ImageButton ImageButton} that can be switched between two modes,
@@ -34,12 +33,11 @@ public class CheckableImageButton extends ImageButton implements Checkable {
 
     public CheckableImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CheckableImageButtonStyleable.CheckableImageButton);
-        // Index 1 holds the check mode and index 0 the initial checked state; both depend on the
-        // attribute order in the styleable. The default mode is 0.
-        checkMode = a.getInt(1, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckableImageButton);
+        // The default mode is 0.
+        checkMode = a.getInt(R.styleable.CheckableImageButton_mode, 0);
         // No listener is set yet, so the initial state never triggers a callback.
-        setChecked(a.getBoolean(0, false));
+        setChecked(a.getBoolean(R.styleable.CheckableImageButton_is_checked, false));
         a.recycle();
     }
 
