@@ -42,7 +42,7 @@ public class ScreenLightFragment extends Fragment
         // one is held.
         if (wakeLock == null) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(10, "scr_lck");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "scr_lck");
             wakeLock.acquire();
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -20,7 +21,7 @@ public class Camera2Flash extends LedController {
     private String cameraId;
     private boolean torchOn;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Camera2Flash() {
         super(1);
         try {
@@ -47,7 +48,7 @@ public class Camera2Flash extends LedController {
         return hasFlash ? 1 : 2;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void acquireScreenLock() {
         Log.d(TAG, "starts");
@@ -86,7 +87,7 @@ public class Camera2Flash extends LedController {
         return super.supportsBrightness();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void turnOff() {
         releaseLocks();

@@ -258,7 +258,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
     }
 
     private static boolean isLegacyDevice() {
-        return getSdkVersion() < 9 && (Build.DEVICE.contains("aloha") || Build.DEVICE.equalsIgnoreCase("apex") || Build.DEVICE.equals("US740") || Build.MODEL.equalsIgnoreCase("apex") || Build.MODEL.equals("US740"));
+        return getSdkVersion() < Build.VERSION_CODES.GINGERBREAD && (Build.DEVICE.contains("aloha") || Build.DEVICE.equalsIgnoreCase("apex") || Build.DEVICE.equals("US740") || Build.MODEL.equalsIgnoreCase("apex") || Build.MODEL.equals("US740"));
     }
 
     private static boolean isSamsungT679() {
@@ -274,7 +274,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
             return false;
         }
         // Motorola devices and SDK levels below 11 are always treated as not matching.
-        if (getSdkVersion() >= 11 && !getManufacturer().equalsIgnoreCase("motorola")) {
+        if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB && !getManufacturer().equalsIgnoreCase("motorola")) {
             File f = new File("/sys/board_properties/soc/family");
             if (f.exists() && f.canRead()) {
                 BufferedReader br = null;
@@ -308,7 +308,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
     }
 
     private static boolean needsSurfaceViewWorkaround() {
-        return (getSdkVersion() < 9 && hasNvhostDevice());
+        return (getSdkVersion() < Build.VERSION_CODES.GINGERBREAD && hasNvhostDevice());
     }
 
     private static boolean isT589OrI8150Device() {
@@ -468,7 +468,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
         } else {
             String model = Build.MODEL;
             int sdk = getSdkVersion();
-            final boolean notSupported = ((sdk < 8 && model.equals("MB525")) || (sdk < 8 && model.equalsIgnoreCase("milestone")) || model.equals("MB501") || model.equals("MB300") || model.equals("ME600"));
+            final boolean notSupported = ((sdk < Build.VERSION_CODES.FROYO && model.equals("MB525")) || (sdk < Build.VERSION_CODES.FROYO && model.equalsIgnoreCase("milestone")) || model.equals("MB501") || model.equals("MB300") || model.equals("ME600"));
             if (notSupported) {
                 return 2;
             } else {
@@ -646,7 +646,7 @@ public final class CameraTorch extends LedController implements Camera.AutoFocus
                 } catch (Exception ignore) {
                 }
 
-                if (getSdkVersion() >= 11) {
+                if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 
                     // Static and set before the lookups, so they are tried once per process even
                     // when they fail.

@@ -65,7 +65,7 @@ public final class HardwareFlashlight extends LedController {
         int fallback;
         if (service != null) {
             fallback = 1;
-        } else if (sonyWorkaround && (getSdkVersion() > 5 || (!Build.DEVICE.equals("SonyEricssonX10i") && !Build.DEVICE.equals("SonyEricssonX10a")))) {
+        } else if (sonyWorkaround && (getSdkVersion() > Build.VERSION_CODES.ECLAIR || (!Build.DEVICE.equals("SonyEricssonX10i") && !Build.DEVICE.equals("SonyEricssonX10a")))) {
             return 2;
         } else {
             fallback = 2;

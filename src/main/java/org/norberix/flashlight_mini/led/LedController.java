@@ -158,7 +158,7 @@ public abstract class LedController {
     private static LedController createController(int kind) {
         LedController controller = null;
         // From API 23 only kind 0 gives a Camera2Flash; any other kind yields null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (kind == 0)
                 controller = new Camera2Flash();
         } else {
@@ -224,7 +224,7 @@ public abstract class LedController {
     public void acquireScreenLock() {
         if (screenWakeLock == null) {
             PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-            screenWakeLock = powerManager.newWakeLock(10, "scr_lck");
+            screenWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "scr_lck");
             screenWakeLock.acquire();
         }
     }
@@ -263,7 +263,7 @@ public abstract class LedController {
     protected final void acquireCpuLock() {
         if (cpuWakeLock == null) {
             PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-            cpuWakeLock = powerManager.newWakeLock(1, "cpu_lck");
+            cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cpu_lck");
             cpuWakeLock.acquire();
         }
     }
