@@ -32,12 +32,12 @@ final class AutoFocusCanceller extends Thread {
                 if (cancelAutoFocusMethod != null) {
                     cancelAutoFocusMethod.invoke(camera);
                 }
-                flashlight.handler2.sendEmptyMessage(0);
+                flashlight.releaseHandler.sendEmptyMessage(0);
             } else {
                 camera.autoFocus(null);
             }
         } catch (Exception ex) {
-            flashlight.handler2.sendEmptyMessage(0);
+            flashlight.releaseHandler.sendEmptyMessage(0);
         }
     }
 }

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 public final class CameraFlash extends LedController {
     private Method setFlashModeMethod;
     private Thread worker;
-    public final Handler handler2 = new FlashHandler(this);
+    public final Handler releaseHandler = new FlashHandler(this);
 
     private Camera camera = null;
     boolean flashOn = false;
@@ -26,7 +26,7 @@ public final class CameraFlash extends LedController {
 
     /**
      * AutoFocusCanceller posts to this handler so the camera is released on the thread whose
-     * looper built handler2. The weak reference keeps pending messages from holding the
+     * looper built releaseHandler. The weak reference keeps pending messages from holding the
      * controller.
      */
     private static final class FlashHandler extends Handler {

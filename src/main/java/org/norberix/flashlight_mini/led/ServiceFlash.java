@@ -26,14 +26,11 @@ public final class ServiceFlash extends LedController {
      * ignored. A resolved service is needed first.
      */
     private void setFlashState(boolean value) {
-        final Method method_setFlash = this.setFlashMethod;
-        final Object blob = this.service;
-
         try {
             if (value) {
-                method_setFlash.invoke(blob, 1, 0, 0, this.token);
+                setFlashMethod.invoke(service, 1, 0, 0, this.token);
             } else {
-                method_setFlash.invoke(blob, 0, 0, 0, this.token);
+                setFlashMethod.invoke(service, 0, 0, 0, this.token);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -12,7 +12,7 @@ public final class OnAppDecline implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface arg0, final int arg1) {
+    public void onClick(final DialogInterface dialog, final int which) {
         // Declining clears the same ask_to_rate flag as rating, so either choice stops the prompt.
         preferences.edit().putBoolean("ask_to_rate", false).commit();
     }
